@@ -36,6 +36,8 @@ class EditorTest {
         h.ask("Your MyCoreTools mod 1.2.0 is connected", "erin /mct mod");
         hello("erin", "{\"mod\":\"1.2\"}");
         h.ask("No MyCoreTools editor mod connected", "erin /mct mod");
+        hello("erin", OK);
+        h.ask("No MyCoreTools editor mod connected", "quit erin", "join erin op", "erin /mct mod");
     }
 
     @Test void versionsCompareByNumber() {

@@ -100,8 +100,9 @@ class StudioTest {
         JsonObject start = event("start", "b1");
         assertEquals(90, start.get("total").getAsInt());
         assertEquals(34 * 19, start.getAsJsonObject("terrain").getAsJsonArray("h").size());
-        assertEquals(85 * 4, h.events("blocks").stream().filter(e -> e.get("job").getAsString().equals("b1"))
-                .mapToInt(e -> e.getAsJsonArray("b").size()).sum());
+        var batches = h.events("blocks").stream().filter(e -> e.get("job").getAsString().equals("b1")).toList();
+        assertEquals(85 * 4, batches.stream().mapToInt(e -> e.getAsJsonArray("b").size()).sum());
+        assertTrue(batches.stream().filter(e -> e.getAsJsonArray("b").size() > 0).allMatch(e -> e.has("bot")), "the bot follows the build");
         assertEquals("minecraft:dirt", h.block(217, 70, 0));
         assertEquals("minecraft:air", h.block(204, 71, 1));
         assertEquals("minecraft:air", h.block(208, 71, 1));

@@ -1,6 +1,7 @@
 // Stand-in for the Paper API (org.bukkit.plugin.java.JavaPlugin): a plugin's main class, with its data folder, config and logger.
 package org.bukkit.plugin.java;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,14 +109,9 @@ public abstract class JavaPlugin implements Plugin {
 
     /** A file from the plugin's own jar, or null. */
     public InputStream getResource(String path) {
-        try {
-            JarFile jar = new JarFile(file);
+        try (JarFile jar = new JarFile(file)) {
             var entry = jar.getEntry(path);
-            if (entry == null) { jar.close(); return null; }
-            byte[] bytes;
-            try (InputStream in = jar.getInputStream(entry)) { bytes = in.readAllBytes(); }
-            jar.close();
-            return new java.io.ByteArrayInputStream(bytes);
+            return entry == null ? null : new ByteArrayInputStream(jar.getInputStream(entry).readAllBytes());
         } catch (IOException e) {
             return null;
         }
