@@ -5,8 +5,8 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 port=${STANDIN_PORT:-8765}
-mvn -q -B -f stubs/pom.xml install >&2
-mvn -q -B -DskipTests package >&2
+mvn -q -B -ntp -Dstyle.color=never -f stubs/pom.xml install >&2
+mvn -q -B -ntp -Dstyle.color=never -DskipTests package >&2
 mkdir -p run/plugins/MyCoreTools
 cp target/mycoretools-1.0.0.jar run/plugins/MyCoreTools.jar
 if [ ! -f run/plugins/MyCoreTools/config.yml ]; then
