@@ -5,8 +5,9 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 port=${STANDIN_PORT:-8765}
-mvn -q -B -ntp -Dstyle.color=never -f stubs/pom.xml install >&2
-mvn -q -B -ntp -Dstyle.color=never -DskipTests package >&2
+build() { mvn -q -B -ntp "$@" 2>&1 | sed 's/\x1b\[[0-9;]*m//g' >&2; } # Maven's colour codes left out
+build -f stubs/pom.xml install
+build -DskipTests package
 mkdir -p run/plugins/MyCoreTools
 cp target/mycoretools-1.0.0.jar run/plugins/MyCoreTools.jar
 if [ ! -f run/plugins/MyCoreTools/config.yml ]; then
