@@ -10,6 +10,4 @@ public final class Color {
         if ((rgb & ~0xFFFFFF) != 0) throw new IllegalArgumentException("not an RGB colour: " + rgb);
         return new Color(rgb);
     }
-
-    public int asRGB() { return rgb; }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Paper's armor stand: an entity in the stand-in world's list until it is removed.
 package standin.paper;
 
-import java.util.EnumSet;
-import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Location;
@@ -12,7 +10,6 @@ import org.bukkit.inventory.EquipmentSlot;
 
 final class StandinArmorStand extends StandinEntity implements ArmorStand {
     private final StandinWorld world;
-    final Set<EquipmentSlot> locked = EnumSet.noneOf(EquipmentSlot.class);
 
     StandinArmorStand(StandinServer server, StandinWorld world, Location at) {
         super(server, UUID.randomUUID(), at);
@@ -31,5 +28,5 @@ final class StandinArmorStand extends StandinEntity implements ArmorStand {
     @Override public Block getTargetBlockExact(int maxDistance) { return null; }
     @Override public void setArms(boolean arms) {}
     @Override public void setBasePlate(boolean basePlate) {}
-    @Override public void addEquipmentLock(EquipmentSlot slot, LockType lockType) { locked.add(slot); }
+    @Override public void addEquipmentLock(EquipmentSlot slot, LockType lockType) {}
 }

@@ -1,9 +1,7 @@
 // Stand-in for Paper's entities: position, facing, name, tags and equipment of a living entity in the stand-in world.
 package standin.paper;
 
-import java.util.EnumMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -14,7 +12,6 @@ import org.bukkit.World;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.inventory.EntityEquipment;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 abstract class StandinEntity implements LivingEntity {
@@ -22,7 +19,6 @@ abstract class StandinEntity implements LivingEntity {
     private final UUID id;
     private Location location;
     private final Set<String> tags = new HashSet<>();
-    private final Map<EquipmentSlot, ItemStack> worn = new EnumMap<>(EquipmentSlot.class);
     private Component customName;
     boolean valid = true;
 
@@ -52,12 +48,11 @@ abstract class StandinEntity implements LivingEntity {
     }
 
     @Override public EntityEquipment getEquipment() {
-        return new EntityEquipment() {
-            @Override public void setHelmet(ItemStack i) { worn.put(EquipmentSlot.HEAD, i); }
-            @Override public void setChestplate(ItemStack i) { worn.put(EquipmentSlot.CHEST, i); }
-            @Override public void setLeggings(ItemStack i) { worn.put(EquipmentSlot.LEGS, i); }
-            @Override public void setItemInMainHand(ItemStack i) { worn.put(EquipmentSlot.HAND, i); }
-            @Override public ItemStack getItem(EquipmentSlot slot) { return worn.get(slot); }
+        return new EntityEquipment() { // nothing renders the gear here, so none is kept
+            @Override public void setHelmet(ItemStack i) {}
+            @Override public void setChestplate(ItemStack i) {}
+            @Override public void setLeggings(ItemStack i) {}
+            @Override public void setItemInMainHand(ItemStack i) {}
         };
     }
 }

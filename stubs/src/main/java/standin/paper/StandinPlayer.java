@@ -69,9 +69,7 @@ public final class StandinPlayer extends StandinEntity implements Player {
                 }
                 return left;
             }
-            @Override public ItemStack getItem(int index) { return slots[index]; }
             @Override public ItemStack getItemInMainHand() { return slots[0]; }
-            @Override public int getHeldItemSlot() { return 0; }
         };
     }
 }

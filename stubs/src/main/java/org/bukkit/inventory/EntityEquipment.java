@@ -6,5 +6,4 @@ public interface EntityEquipment {
     void setChestplate(ItemStack chestplate);
     void setLeggings(ItemStack leggings);
     void setItemInMainHand(ItemStack item);
-    ItemStack getItem(EquipmentSlot slot);
 }

@@ -6,5 +6,4 @@ import java.util.HashMap;
 public interface Inventory {
     /** Puts the items in free slots; what didn't fit comes back by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
-    ItemStack getItem(int index);
 }

@@ -15,8 +15,6 @@ public class ItemStack implements Cloneable {
     public ItemStack(Material type, int amount) { this.type = type; this.amount = amount; }
 
     public Material getType() { return type; }
-    public int getAmount() { return amount; }
-    public void setAmount(int amount) { this.amount = amount; }
 
     /** True once meta was set on this item; a plain item has none. */
     public boolean hasItemMeta() { return meta != null; }

@@ -29,7 +29,6 @@ public final class PluginDescriptionFile implements PluginMeta {
     @Override public String getVersion() { return yaml.get("version").toString(); }
     @Override public String getMainClass() { return getMain(); }
     public String getMain() { return yaml.get("main").toString(); }
-    public String getAPIVersion() { return yaml.get("api-version") == null ? null : yaml.get("api-version").toString(); }
 
     /** Each command with its settings (usage, description, permission, aliases). */
     @SuppressWarnings("unchecked")
