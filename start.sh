@@ -10,7 +10,7 @@ build -f stubs/pom.xml install
 build -DskipTests package
 mkdir -p run/plugins/MyCoreTools
 cp target/mycoretools-1.0.0.jar run/plugins/MyCoreTools.jar
-if [ ! -f run/plugins/MyCoreTools/config.yml ]; then
+if [ ! -f run/plugins/MyCoreTools/config.yml ] && [ ! -f run/plugins/MyCoreBuilder/config.yml ]; then
   sed -e "s#^licence-api:.*#licence-api: \"http://127.0.0.1:$port/licence\"#" \
       -e "s#^library-api:.*#library-api: \"http://127.0.0.1:$port/library\"#" \
       -e "s#^ai-api:.*#ai-api: \"http://127.0.0.1:$port/ai\"#" \
