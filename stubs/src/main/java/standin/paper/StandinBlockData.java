@@ -3,6 +3,7 @@
 package standin.paper;
 
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,8 +21,13 @@ class StandinBlockData implements BlockData {
 
     StandinBlockData(Material material) { this.material = material; }
 
+    private static final Map<Material, Map<String, List<String>>> PROPERTIES = new EnumMap<>(Material.class);
+    static { for (Material m : Material.values()) PROPERTIES.put(m, spec(m)); }
+
     /** Each property of a block with its values, the default first. */
-    static Map<String, List<String>> properties(Material m) {
+    static Map<String, List<String>> properties(Material m) { return PROPERTIES.get(m); }
+
+    private static Map<String, List<String>> spec(Material m) {
         String spec = switch (m) {
             case DEEPSLATE, OAK_LOG -> "axis=y,x,z";
             case GRASS_BLOCK, MYCELIUM, PODZOL -> "snowy=false,true";
@@ -37,8 +43,9 @@ class StandinBlockData implements BlockData {
         for (String p : spec.split(" ")) {
             if (p.isEmpty()) continue;
             String[] kv = p.split("=");
-            out.put(kv[0], kv[1].contains("..") ? IntStream.rangeClosed(0, 15).mapToObj(String::valueOf).toList()
-                    : Arrays.asList(kv[1].split(",")));
+            String[] range = kv[1].split("\\.\\.");
+            out.put(kv[0], range.length == 2 ? IntStream.rangeClosed(Integer.parseInt(range[0]), Integer.parseInt(range[1]))
+                    .mapToObj(String::valueOf).toList() : Arrays.asList(kv[1].split(",")));
         }
         return out;
     }

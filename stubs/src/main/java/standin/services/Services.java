@@ -55,7 +55,7 @@ public final class Services {
         System.out.println("[services] licence, Studio, library and AI stand-ins on http://127.0.0.1:" + s.port());
     }
 
-    /** The request's JSON body; an empty object when there is none or it isn't JSON. */
+    /** The request's JSON body; null when there is none or it isn't a JSON object. */
     static JsonObject body(HttpExchange ex) throws IOException {
         String s = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         try { return JsonParser.parseString(s).getAsJsonObject(); } catch (RuntimeException e) { return null; }
