@@ -130,9 +130,9 @@ public final class BrushMath {
                 } else if (target < t) {
                     // sinking: clear above the new height and move the old top block down onto it
                     for (int y = t; y > target; y--) o.put(key(x, y, z), AIR);
-                    // The old top is moved only when the underlying world is solid at the new
-                    // height; otherwise the column stays cleared.
-                    if (!empty(base.block(x, target, z))) o.put(key(x, target, z), topId);
+                    // The old top is moved only when the block at the new height, with the
+                    // stroke's earlier edits, is solid; otherwise the column stays cleared.
+                    if (!empty(w.block(x, target, z))) o.put(key(x, target, z), topId);
                 }
             }
         }

@@ -883,9 +883,12 @@ public final class MyCoreTools extends JavaPlugin {
         String version = Bukkit.getMinecraftVersion();
         Path marker = getDataFolder().toPath().resolve(what + "-sent-" + version.replaceAll("[^0-9A-Za-z._-]", "")
                 + "-" + getPluginMeta().getVersion());
-        // The marker is written on the first call, before the catalog is built or posted. Later
-        // calls skip the catalog whether or not that post arrived.
+        // The marker is written on the first call with an endpoint and token set, before the
+        // catalog is built or posted. Later calls skip the catalog whether or not that post
+        // arrived. Without them nothing could be posted, so the catalog waits for a start that
+        // has them.
         if (Files.exists(marker)) return true;
+        if (!studioConnected()) return true;
         try { Files.writeString(marker, "sent"); } catch (IOException ignored) {}
         return false;
     }
@@ -1014,6 +1017,8 @@ public final class MyCoreTools extends JavaPlugin {
 
         try { Files.writeString(getDataFolder().toPath().resolve("blocks-" + version + ".json"), o.toString(), StandardCharsets.UTF_8); }
         catch (IOException ignored) {}
+        // Without an endpoint and token nothing is posted, so no marker is written either.
+        if (!studioConnected()) return;
         post(o);
         // The marker is written once the post is queued, not once it is delivered.
         try { Files.writeString(marker, "sent"); } catch (IOException ignored) {}

@@ -449,8 +449,8 @@ public final class Tools implements Listener, TabCompleter {
         for (int k = 0; k < kv.length; k++) {
             String[] p = kv[k].split("=");
             String key = p[0], v = p.length > 1 ? p[1] : "";
-            // Only facing (horizontal values only), axis and rotation are changed. Every other
-            // property is copied as is.
+            // Only facing (horizontal values only), axis, rotation and the side keys north, east,
+            // south and west are changed. Every other property is copied as is.
             if (key.equals("facing") && CW.containsKey(v)) {
                 // Mirroring runs before the turns, in the same order pasteInto applies to
                 // coordinates.
@@ -458,10 +458,19 @@ public final class Tools implements Listener, TabCompleter {
                 if ("z".equals(mirror)) v = v.equals("north") ? "south" : v.equals("south") ? "north" : v;
                 for (int t = 0; t < turns; t++) v = CW.get(v);
             }
+            // Side connections (fences, panes, walls, vines) carry the direction in the key.
+            if (CW.containsKey(key)) {
+                if ("x".equals(mirror)) key = key.equals("east") ? "west" : key.equals("west") ? "east" : key;
+                if ("z".equals(mirror)) key = key.equals("north") ? "south" : key.equals("south") ? "north" : key;
+                for (int t = 0; t < turns; t++) key = CW.get(key);
+            }
             // x and z swap only on odd turn counts. y is never touched.
             if (key.equals("axis") && (turns % 2 == 1)) v = v.equals("x") ? "z" : v.equals("z") ? "x" : v;
             if (key.equals("rotation")) {
                 int r = Integer.parseInt(v);
+                // Mirroring on x swaps east (12) and west (4), on z north (8) and south (0).
+                if ("x".equals(mirror)) r = (16 - r) % 16;
+                if ("z".equals(mirror)) r = (24 - r) % 16;
                 // rotation has 16 steps, 4 per quarter turn. Value 14 with one turn becomes 2.
                 r = (r + turns * 4) % 16;
                 v = String.valueOf(r);
@@ -633,9 +642,12 @@ public final class Tools implements Listener, TabCompleter {
             JsonArray pal = g.getAsJsonArray("palette");
             BlockData[] pd = new BlockData[pal.size()];
             for (int i = 0; i < pd.length; i++) {
-                // Palette entries this server can't parse become air.
+                // Palette entries this server can't parse, and blocks the tools refuse in a mix,
+                // become air.
                 try { pd[i] = Bukkit.createBlockData(pal.get(i).getAsString()); }
                 catch (IllegalArgumentException e) { pd[i] = Bukkit.createBlockData(Material.AIR); }
+                if (pd[i].getMaterial().getKey().toString().matches(".*(command_block|structure_block|jigsaw|structure_void).*"))
+                    pd[i] = Bukkit.createBlockData(Material.AIR);
             }
             byte[] raw = Base64.getDecoder().decode(g.get("data").getAsString());
             Clip c = new Clip();
@@ -956,6 +968,7 @@ public final class Tools implements Listener, TabCompleter {
                         if (seen.add(key)) e.add(cx + dx, cy + dy, cz + dz, m.at(cx + dx, cy + dy, cz + dz));
                     }
                 }
+                if (seen.size() > e.xs.length) { say(p, "That line is too big (" + String.format("%,d", seen.size()) + " blocks).", NamedTextColor.RED); return true; }
                 submit(p, e);
                 return true;
             }

@@ -138,5 +138,8 @@ class EditorTest {
         h.run("alex tp 210 65 100");
         h.ask("Paste done.", "alex /mct paste");
         assertEquals("minecraft:glass", h.block(209, 66, 99));
+        // blocks the tools refuse in a mix come in as air, so the paste has nothing to place
+        h.ask("\"name\":\"command block cube 2\"", "alex send mycoretools:edit {\"op\":\"ai.build\",\"q\":\"a command block cube 2\"}");
+        h.ask("Nothing to change there.", "alex /mct paste");
     }
 }

@@ -1,5 +1,6 @@
 package io.galtenex.tools;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -22,6 +23,13 @@ class LicenceTest {
         h.ask("Licence: not active (no licence key: /mct key <key>", "mct key");
         h.ask("Not active: The licence key isn't valid", "mct key K-123");
         assertTrue(Files.readString(h.data().resolve("config.yml")).contains("licence-key: K-123"));
+    }
+
+    @Test void catalogsWaitForStudio() {
+        Harness.waitFor("the block list's copy", () -> Files.exists(h.data().resolve("blocks-1.21.4.json")));
+        h.ticks(100); // the entity and command catalogs run 40 and 80 ticks after the block list
+        for (String f : new String[]{"catalog-sent-1.21.4-1.0.0", "entities-sent-1.21.4-1.0.0", "commands-sent-1.21.4-1.0.0"})
+            assertFalse(Files.exists(h.data().resolve(f)), f);
     }
 
     @Test void statusFromTheConsole() {

@@ -53,6 +53,12 @@ class MathTest {
         Map<Long, String> melt = BrushMath.apply(bumpAndPit, "melt", 4, 8, new int[][]{{0, 64, 0}}, null);
         assertEquals(BrushMath.AIR, melt.get(k(0, 68, 0)));
         assertFalse(melt.keySet().stream().anyMatch(key -> BrushMath.kx(key) == 3 && BrushMath.kz(key) == 0), "melt leaves the pit");
+        // a pit the first stamp raises and the second lowers again keeps its grass on top
+        BrushMath.World pit = (x, y, z) -> { int top = x == 0 && z == 0 ? 60 : x >= 2 ? 58 : 64;
+            return y > top ? BrushMath.AIR : y == top ? "minecraft:grass_block" : "minecraft:dirt"; };
+        Map<Long, String> twice = BrushMath.apply(pit, "smooth", 4, 8, new int[][]{{0, 64, 0}, {1, 64, 0}}, null);
+        assertEquals(BrushMath.AIR, twice.get(k(0, 63, 0)));
+        assertEquals("minecraft:grass_block", twice.get(k(0, 62, 0)));
     }
 
     @Test void paintChangesOnlyWhatDiffers() {
