@@ -258,6 +258,9 @@ public final class Tools implements Listener, TabCompleter {
         return ((h ^ (h >>> 16)) & 0xffffffffL) / 4294967295.0;
     }
 
+    /** Blocks the tools never place: refused in a mix, turned to air in a grid palette. */
+    private static final String REFUSED = ".*(command_block|structure_block|jigsaw|structure_void).*";
+
     /** Parses "70% stone, 30% andesite" into a palette. Says so in chat on bad input. */
     private Pal pal(Player p, String text) {
         Pal out = new Pal();
@@ -293,7 +296,7 @@ public final class Tools implements Listener, TabCompleter {
             blk = blk.toLowerCase(Locale.ROOT);
             if (!blk.contains(":")) blk = "minecraft:" + blk;
             // Matched anywhere in the id, including inside block states.
-            if (blk.matches(".*(command_block|structure_block|jigsaw|structure_void).*")) {
+            if (blk.matches(REFUSED)) {
                 say(p, "That block can't be placed with the tools.", NamedTextColor.RED);
                 return null;
             }
@@ -646,7 +649,7 @@ public final class Tools implements Listener, TabCompleter {
                 // become air.
                 try { pd[i] = Bukkit.createBlockData(pal.get(i).getAsString()); }
                 catch (IllegalArgumentException e) { pd[i] = Bukkit.createBlockData(Material.AIR); }
-                if (pd[i].getMaterial().getKey().toString().matches(".*(command_block|structure_block|jigsaw|structure_void).*"))
+                if (pd[i].getMaterial().getKey().toString().matches(REFUSED))
                     pd[i] = Bukkit.createBlockData(Material.AIR);
             }
             byte[] raw = Base64.getDecoder().decode(g.get("data").getAsString());
