@@ -34,7 +34,7 @@ final class EditChannel implements PluginMessageListener {
     void register() {
         Bukkit.getMessenger().registerIncomingPluginChannel(plugin, CHANNEL, this);
         // Replies such as history and library results go out on this second channel.
-        Bukkit.getMessenger().registerOutgoingPluginChannel(plugin, EditChannel.DATA);
+        Bukkit.getMessenger().registerOutgoingPluginChannel(plugin, DATA);
     }
 
     static final String DATA = "mycoretools:data";
@@ -124,7 +124,7 @@ final class EditChannel implements PluginMessageListener {
             // AI build from the editor's prompt.
             String q = str(o, "q").replaceAll("[^A-Za-z0-9 ,.'%-]", " ").trim();
             if (q.length() < 3 || q.length() > 160) return;
-            com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+            JsonObject body = new JsonObject();
             body.addProperty("q", q);
             plugin.getLogger().info("Editor: " + p.getName() + " AI build '" + q + "'");
             tools.library(p, "ai:build", body, resp -> {
@@ -135,7 +135,7 @@ final class EditChannel implements PluginMessageListener {
                 // A build that can't be turned into a clip is replaced with an error reply of the
                 // same type.
                 if (!resp.has("error") && !tools.clipFromGrid(p, resp)) {
-                    resp = new com.google.gson.JsonObject();
+                    resp = new JsonObject();
                     resp.addProperty("type", "lib.build");
                     resp.addProperty("error", "That build couldn't be loaded.");
                 }
@@ -143,10 +143,10 @@ final class EditChannel implements PluginMessageListener {
                 // Replies over 1,000,000 bytes are swapped for a short error message.
                 if (out.length <= 1_000_000) p.sendPluginMessage(plugin, DATA, out);
                 else {
-                    com.google.gson.JsonObject e1 = new com.google.gson.JsonObject();
-                    e1.addProperty("type", "lib.build");
-                    e1.addProperty("error", "That build is too big to send to the editor.");
-                    p.sendPluginMessage(plugin, DATA, e1.toString().getBytes(StandardCharsets.UTF_8));
+                    JsonObject e = new JsonObject();
+                    e.addProperty("type", "lib.build");
+                    e.addProperty("error", "That build is too big to send to the editor.");
+                    p.sendPluginMessage(plugin, DATA, e.toString().getBytes(StandardCharsets.UTF_8));
                 }
             });
             return;

@@ -510,7 +510,7 @@ public final class Tools implements Listener, TabCompleter {
 
     // ===== 5x7 block font for /mct text =====
 
-    private static final java.util.Map<Character, String[]> FONT = new java.util.HashMap<>();
+    private static final Map<Character, String[]> FONT = new HashMap<>();
     static {
         String[][] f = {
             {"A","01110","10001","10001","11111","10001","10001","10001"},
@@ -705,7 +705,7 @@ public final class Tools implements Listener, TabCompleter {
         // Applies on top of the selection cap, since feature and brush edits don't use need().
         if (ch.size() > 400_000) { say(p, label + " is too big (" + ch.size() + " blocks).", NamedTextColor.RED); return; }
         Edit e = new Edit(p.getUniqueId(), label, w, ch.size());
-        java.util.Map<String, BlockData> made = new java.util.HashMap<>();
+        Map<String, BlockData> made = new HashMap<>();
         for (var c : ch.entrySet()) {
             long k = c.getKey();
             // Each distinct id is parsed once. Unknown ids become air here, but stone in brush.
@@ -740,7 +740,7 @@ public final class Tools implements Listener, TabCompleter {
         if (ch.isEmpty()) { say(p, "The brush didn't change anything there.", NamedTextColor.YELLOW); return; }
         if (ch.size() > 400_000) { say(p, "That stroke is too big (" + ch.size() + " blocks).", NamedTextColor.RED); return; }
         Edit e = new Edit(p.getUniqueId(), "Brush " + kind, w, ch.size());
-        java.util.Map<String, BlockData> made = new java.util.HashMap<>();
+        Map<String, BlockData> made = new HashMap<>();
         for (var c : ch.entrySet()) {
             long k = c.getKey();
             BlockData d = made.computeIfAbsent(c.getValue(), id -> {
