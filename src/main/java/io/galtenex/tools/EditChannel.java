@@ -209,7 +209,7 @@ final class EditChannel implements PluginMessageListener {
             if (mix.isEmpty() || !o.has("points") || !o.get("points").isJsonArray()) return;
             JsonArray ja = o.getAsJsonArray("points");
             // Path and scatter need at least two points and take at most 64.
-            if (ja.size() < 2 || ja.size() > 64) return;
+            if (ja.size() < 2 || ja.size() > ToolMath.MAX_POINTS) return;
             int[][] pts = new int[ja.size()][];
             for (int i = 0; i < ja.size(); i++) {
                 JsonArray q = ja.get(i).getAsJsonArray();
@@ -226,7 +226,7 @@ final class EditChannel implements PluginMessageListener {
             }
             plugin.getLogger().info("Editor: " + p.getName() + " " + op + " " + mix + " x" + pts.length + (symOf(o).isEmpty() ? "" : " mirrored " + symOf(o)));
             // Width is clamped to 1..15; the seed defaults to 1.
-            tools.feature(p, op, pts, Math.max(1, Math.min(15, num(o, "width", 3))), num(o, "pct", 10),
+            tools.feature(p, op, pts, Math.max(1, Math.min(ToolMath.MAX_WIDTH, num(o, "width", 3))), num(o, "pct", 10),
                     o.has("seed") ? o.get("seed").getAsLong() : 1L, mix, symOf(o), num(o, "c2", 0));
             return;
 

@@ -65,7 +65,7 @@ public final class ToolMath {
     public static Map<Long, String> path(BrushMath.World w, int[][] pts, int width, BrushMath.Mix mix) {
         Map<Long, String> out = new LinkedHashMap<>();
         if (pts.length < 2 || pts.length > MAX_POINTS) return out;
-        double r = Math.max(0.5, Math.min(15, width) / 2.0);
+        double r = Math.max(0.5, Math.min(MAX_WIDTH, width) / 2.0);
         for (double[] q : curve(pts)) {
             int R = (int) Math.ceil(r);
             for (int dx = -R; dx <= R; dx++) for (int dz = -R; dz <= R; dz++) {
@@ -81,7 +81,7 @@ public final class ToolMath {
                 // re-roll the mix.
                 if (!out.containsKey(k)) {
                     out.put(k, mix.at(x, gy, z));
-                    if (!BrushMath.empty(w.block(x, gy + 1, z))) out.put(BrushMath.key(x, gy + 1, z), "minecraft:air");
+                    if (!BrushMath.empty(w.block(x, gy + 1, z))) out.put(BrushMath.key(x, gy + 1, z), BrushMath.AIR);
                 }
             }
         }

@@ -703,7 +703,7 @@ public final class Tools implements Listener, TabCompleter {
     private void applyChanges(Player p, String label, Map<Long, String> ch, World w) {
         if (ch.isEmpty()) { say(p, label + ": nothing to change there.", NamedTextColor.YELLOW); return; }
         // Applies on top of the selection cap, since feature and brush edits don't use need().
-        if (ch.size() > 400_000) { say(p, label + " is too big (" + ch.size() + " blocks).", NamedTextColor.RED); return; }
+        if (ch.size() > ToolMath.MAX_CHANGES) { say(p, label + " is too big (" + ch.size() + " blocks).", NamedTextColor.RED); return; }
         Edit e = new Edit(p.getUniqueId(), label, w, ch.size());
         Map<String, BlockData> made = new HashMap<>();
         for (var c : ch.entrySet()) {
@@ -738,7 +738,7 @@ public final class Tools implements Listener, TabCompleter {
                 kind, r, strength, pts,
                 (x, y, z) -> m.at(x, y, z).getMaterial().getKey().toString()), sym, c2);
         if (ch.isEmpty()) { say(p, "The brush didn't change anything there.", NamedTextColor.YELLOW); return; }
-        if (ch.size() > 400_000) { say(p, "That stroke is too big (" + ch.size() + " blocks).", NamedTextColor.RED); return; }
+        if (ch.size() > ToolMath.MAX_CHANGES) { say(p, "That stroke is too big (" + ch.size() + " blocks).", NamedTextColor.RED); return; }
         Edit e = new Edit(p.getUniqueId(), "Brush " + kind, w, ch.size());
         Map<String, BlockData> made = new HashMap<>();
         for (var c : ch.entrySet()) {
@@ -966,9 +966,7 @@ public final class Tools implements Listener, TabCompleter {
                         // Radius r+0.5: r=1 covers 19 cells around each sample. seen makes sure
                         // each block is added once.
                         if (dx * dx + dy * dy + dz * dz > (r + 0.5) * (r + 0.5)) continue;
-                        // Same packing as key().
-                        long key = ((long) (cx + dx) & 0x3FFFFFF) << 38 | ((long) (cy + dy) & 0xFFF) << 26 | ((long) (cz + dz) & 0x3FFFFFF);
-                        if (seen.add(key)) e.add(cx + dx, cy + dy, cz + dz, m.at(cx + dx, cy + dy, cz + dz));
+                        if (seen.add(key(cx + dx, cy + dy, cz + dz))) e.add(cx + dx, cy + dy, cz + dz, m.at(cx + dx, cy + dy, cz + dz));
                     }
                 }
                 if (seen.size() > e.xs.length) { say(p, "That line is too big (" + String.format("%,d", seen.size()) + " blocks).", NamedTextColor.RED); return true; }
