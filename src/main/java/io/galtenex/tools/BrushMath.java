@@ -60,10 +60,9 @@ public final class BrushMath {
         r = Math.max(1, Math.min(16, r));
         strength = Math.max(1, Math.min(8, strength));
         Map<Long, String> out = new LinkedHashMap<>();
-        final Map<Long, String> o = out;
         // Reads go through the patch first, so each stamp point sees the edits of the earlier
         // points in the stroke.
-        World w = (x, y, z) -> { String o1 = o.get(key(x, y, z)); return o1 != null ? o1 : base.block(x, y, z); };
+        World w = (x, y, z) -> { String edited = out.get(key(x, y, z)); return edited != null ? edited : base.block(x, y, z); };
         // Height search window above and below the stroke point's y; r=4 searches 14 blocks each
         // way.
         int span = 2 * r + 6;
@@ -109,7 +108,7 @@ public final class BrushMath {
                             String m = mix.at(x, t, z);
                             // A column is written only when the mix differs from what the column
                             // shows now.
-                            if (!m.equals(w.block(x, t, z))) o.put(key(x, t, z), m);
+                            if (!m.equals(w.block(x, t, z))) out.put(key(x, t, z), m);
                         }
                         continue;
                     }
@@ -125,14 +124,14 @@ public final class BrushMath {
                             || topId.equals("minecraft:mycelium") || topId.equals("minecraft:podzol");
                     // Covered tops keep the top block only at the new height and fill dirt below
                     // it.
-                    for (int y = t + 1; y <= target; y++) o.put(key(x, y, z), cover && y < target ? "minecraft:dirt" : topId);
-                    if (cover) o.put(key(x, t, z), "minecraft:dirt");
+                    for (int y = t + 1; y <= target; y++) out.put(key(x, y, z), cover && y < target ? "minecraft:dirt" : topId);
+                    if (cover) out.put(key(x, t, z), "minecraft:dirt");
                 } else if (target < t) {
                     // sinking: clear above the new height and move the old top block down onto it
-                    for (int y = t; y > target; y--) o.put(key(x, y, z), AIR);
+                    for (int y = t; y > target; y--) out.put(key(x, y, z), AIR);
                     // The old top is moved only when the block at the new height, with the
                     // stroke's earlier edits, is solid; otherwise the column stays cleared.
-                    if (!empty(w.block(x, target, z))) o.put(key(x, target, z), topId);
+                    if (!empty(w.block(x, target, z))) out.put(key(x, target, z), topId);
                 }
             }
         }

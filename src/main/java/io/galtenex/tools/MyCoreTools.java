@@ -473,7 +473,7 @@ public final class MyCoreTools extends JavaPlugin {
         long cell;
         // grid (whole-model) state
         boolean grid;
-        int gw ;int gh ;int gl ;int gx0 ;int gy0 ;int gz0 ;
+        int gw, gh, gl, gx0, gy0, gz0;
         int[] cells; BlockData[] gpal;
         // the build's box (world coords) the live terrain map is centred on
         int minX = Integer.MAX_VALUE, minZ = Integer.MAX_VALUE;
@@ -549,8 +549,7 @@ public final class MyCoreTools extends JavaPlugin {
             if (gw < 1 || gh < 1 || gl < 1 || gw > 512 || gl > 512 || gh > 384
                 || (long) gw * gh * gl > 8_000_000L)
                 throw new IllegalArgumentException("grid size not allowed");
-            JsonArray o = g.getAsJsonArray("off");
-            int[] off = rel(o);
+            int[] off = rel(g.getAsJsonArray("off"));
             gx0 = origin.getBlockX() + off[0]; gy0 = origin.getBlockY() + off[1]; gz0 = origin.getBlockZ() + off[2];
             // off is already limited to ±256 per axis by rel. This check further keeps the far
             // edge within 512 of the origin on x and z. Cells outside the world's height are

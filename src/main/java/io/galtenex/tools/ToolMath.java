@@ -90,7 +90,7 @@ public final class ToolMath {
 
     /** Deterministic 0..99 roll per column + seed (same seed = same pattern, no RNG drift). */
     public static int roll(int x, int z, long seed) {
-        long h = ((long) x * 73856093L) ^ ((long) z * 19349663L) ^ (seed * 83492791L);
+        long h = (x * 73856093L) ^ (z * 19349663L) ^ (seed * 83492791L);
         h ^= (h >>> 33); h *= 0xff51afd7ed558ccdL; h ^= (h >>> 33);
         return (int) Math.floorMod(h, 100L);
     }

@@ -185,8 +185,7 @@ public final class Tools implements Listener, TabCompleter {
         if (!first && e.getAction() != Action.RIGHT_CLICK_BLOCK) return;
         // Cancelled so the wand neither breaks nor uses the clicked block.
         e.setCancelled(true);
-        Block b = e.getClickedBlock();
-        setCorner(e.getPlayer(), first, b);
+        setCorner(e.getPlayer(), first, e.getClickedBlock());
     }
 
     private void setCorner(Player p, boolean first, Block b) {
