@@ -67,8 +67,8 @@ public final class ToolMath {
         if (pts.length < 2 || pts.length > MAX_POINTS) return out;
         double r = Math.max(0.5, Math.min(MAX_WIDTH, width) / 2.0);
         for (double[] q : curve(pts)) {
-            int R = (int) Math.ceil(r);
-            for (int dx = -R; dx <= R; dx++) for (int dz = -R; dz <= R; dz++) {
+            int reach = (int) Math.ceil(r);
+            for (int dx = -reach; dx <= reach; dx++) for (int dz = -reach; dz <= reach; dz++) {
                 // The 0.25 slack rounds the disc outward. Width 3 gives r = 1.5 and a limit of
                 // 2.5, so the diagonal (1,1) is kept and (2,0) is not. Width 1 keeps only the
                 // centre.

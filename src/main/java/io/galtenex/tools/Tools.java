@@ -992,10 +992,10 @@ public final class Tools implements Listener, TabCompleter {
                 // Shapes rise from the block above the target.
                 int bx = at.getX(), by = at.getY() + 1, bz = at.getZ();
                 // Sphere r=10 spans 21 rows; dome and pyramid span 11.
-                int H = kind.equals("sphere") ? 2 * r + 1 : (kind.equals("dome") || kind.equals("pyramid")) ? r + 1 : h;
+                int rows = kind.equals("sphere") ? 2 * r + 1 : (kind.equals("dome") || kind.equals("pyramid")) ? r + 1 : h;
                 // The capacity is the full bounding box: r=60 sphere is 121³ = 1,771,561 cells.
-                Edit e = new Edit(u, kind + " r" + r, p.getWorld(), (2 * r + 1) * (2 * r + 1) * H);
-                for (int y = 0; y < H; y++) for (int z = -r; z <= r; z++) for (int x = -r; x <= r; x++) {
+                Edit e = new Edit(u, kind + " r" + r, p.getWorld(), (2 * r + 1) * (2 * r + 1) * rows);
+                for (int y = 0; y < rows; y++) for (int z = -r; z <= r; z++) for (int x = -r; x <= r; x++) {
                     if (!inside(kind, x, y, z, r, h)) continue;
                     // A cell is dropped when its x±1, z±1 and y+1 neighbours are all inside. y-1
                     // is checked only for spheres, so the other shapes come out with an open
@@ -1030,8 +1030,8 @@ public final class Tools implements Listener, TabCompleter {
                     for (int ry = 0; ry < 7; ry++) for (int cx = 0; cx < 5; cx++) if (g[ry].charAt(cx) == '1') {
                         // Rows are flipped so row 0 ends up on top, 6 blocks above the base.
                         int u0 = ci * 6 + cx - total / 2, v0 = 6 - ry;
-                        for (int a = 0; a < sc; a++) for (int b2 = 0; b2 < sc; b2++) {
-                            int uu = u0 * sc + a, vv = v0 * sc + b2;
+                        for (int a = 0; a < sc; a++) for (int b = 0; b < sc; b++) {
+                            int uu = u0 * sc + a, vv = v0 * sc + b;
                             // NORTH maps u to -x, EAST to -z, WEST to +z; the default covers SOUTH
                             // with +x.
                             int x = switch (f) { case NORTH -> -uu; case EAST -> 0; case WEST -> 0; default -> uu; };
