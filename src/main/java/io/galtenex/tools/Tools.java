@@ -453,19 +453,9 @@ public final class Tools implements Listener, TabCompleter {
             String key = p[0], v = p.length > 1 ? p[1] : "";
             // Only facing (horizontal values only), axis, rotation and the side keys north, east,
             // south and west are changed. Every other property is copied as is.
-            if (key.equals("facing") && CW.containsKey(v)) {
-                // Mirroring runs before the turns, in the same order pasteInto applies to
-                // coordinates.
-                if ("x".equals(mirror)) v = v.equals("east") ? "west" : v.equals("west") ? "east" : v;
-                if ("z".equals(mirror)) v = v.equals("north") ? "south" : v.equals("south") ? "north" : v;
-                for (int t = 0; t < turns; t++) v = CW.get(v);
-            }
+            if (key.equals("facing") && CW.containsKey(v)) v = turnSide(v, turns, mirror);
             // Side connections (fences, panes, walls, vines) carry the direction in the key.
-            if (CW.containsKey(key)) {
-                if ("x".equals(mirror)) key = key.equals("east") ? "west" : key.equals("west") ? "east" : key;
-                if ("z".equals(mirror)) key = key.equals("north") ? "south" : key.equals("south") ? "north" : key;
-                for (int t = 0; t < turns; t++) key = CW.get(key);
-            }
+            if (CW.containsKey(key)) key = turnSide(key, turns, mirror);
             // x and z swap only on odd turn counts. y is never touched.
             if (key.equals("axis") && (turns % 2 == 1)) v = v.equals("x") ? "z" : v.equals("z") ? "x" : v;
             if (key.equals("rotation")) {
@@ -482,6 +472,15 @@ public final class Tools implements Listener, TabCompleter {
         // If the rebuilt string is rejected, the unturned data is used.
         try { return Bukkit.createBlockData(out.append(']').toString()); }
         catch (Exception e) { return d; }
+    }
+
+    /** Mirrors, then turns, one horizontal direction. */
+    private static String turnSide(String v, int turns, String mirror) {
+        // Mirroring runs before the turns, in the same order pasteInto applies to coordinates.
+        if ("x".equals(mirror)) v = v.equals("east") ? "west" : v.equals("west") ? "east" : v;
+        if ("z".equals(mirror)) v = v.equals("north") ? "south" : v.equals("south") ? "north" : v;
+        for (int t = 0; t < turns; t++) v = CW.get(v);
+        return v;
     }
 
     private void pasteInto(Edit e, Clip c, int ox, int oy, int oz, int rot, String mirror, boolean air) {
